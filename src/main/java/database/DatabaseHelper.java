@@ -836,9 +836,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseConstant
     public Cursor getListIncidenceType () {
         Log.d(TAG, "getListIncidenceType: ENTER");
 
-        // No ordering is given, so rows come back in whatever order SQLite chooses, even though
-        // the table has an ordering column.
-        Cursor cursor = getReadableDatabase().query("incidence_type", null, null, null, null, null, null, null);
+        // In the server's order (msgt_order), stored in the ordering column.
+        Cursor cursor = getReadableDatabase().query("incidence_type", null, null, null, null, null, "ordering", null);
         cursor.moveToFirst();
         if (cursor.isAfterLast()) {
             Log.d(TAG, "getListIncidenceType. EXIT. Incidence types NOT found");

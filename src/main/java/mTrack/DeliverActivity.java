@@ -141,8 +141,8 @@ public class DeliverActivity extends CustomActivity {
         //Fotografías tomadas para la unidad
         String strPicturePlural = getString(R.string.inspection_photos) + ": ";
         Integer totalPictures = 0;
-        // Counts photos for the delivery operation; a null cursor is shown as zero photos.
-        Cursor listPictures = mDB.getListInspectionPicture(null, shipmentUnitSGTId, DatabaseHelper.OPERATION_DELIVERY);
+        // Counts the delivery photos (operation 1001); a null cursor is shown as zero photos.
+        Cursor listPictures = mDB.getListInspectionPicture(null, shipmentUnitSGTId, 1001);
         if (listPictures == null) {
             strPicturePlural += "0";
         } else {

@@ -435,15 +435,11 @@ public class IncidenceActivity extends CustomActivity {
         File file = new File(Environment.getExternalStorageDirectory(), strTaskId + ".jpg");
 
         Integer apiVersion = Build.VERSION.SDK_INT;
-        // On API levels above 19 imageUri is a content URI from FileProvider, but the camera
-        // receives the file URI below and imageUri is what gets stored and later decoded, so the
-        // stored string depends on which branch ran.
-        if (apiVersion > 19) imageUri = FileProvider.getUriForFile(this, "utils.fileprovider", file);
-        else imageUri = Uri.fromFile(file);
-
-        // The camera writes to the file URI, not to imageUri; the two match only on API 19 and
-        // lower.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        // imageUri, the file URI, is what gets stored and later read as a path. On API levels
+        // above 19 the camera writes through a FileProvider content URI of the same file.
+        imageUri = Uri.fromFile(file);
+        if (apiVersion > 19) intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "utils.fileprovider", file));
+        else intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         startActivityForResult(intent, CAMERA_REQUEST);
     }

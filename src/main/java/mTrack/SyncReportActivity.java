@@ -305,9 +305,7 @@ public class SyncReportActivity extends CustomActivity {
 				photoInspectionCursor.close();
 			}
 
-			// This total reads the incidence_photo table, the same table as the photo incidence
-			// total above.
-			Cursor totalPhotoInspectionCursor = mDB.selectGenericByTimestamp("incidence_photo", "timestamp", start_in_seconds, ">", null);
+			Cursor totalPhotoInspectionCursor = mDB.selectGenericByTimestamp("inspection_picture", "timestamp", start_in_seconds, ">", null);
 			if(totalPhotoInspectionCursor != null) {
 				total_photo_inspection = totalPhotoInspectionCursor.getCount();
 				totalPhotoInspectionCursor.close();

@@ -508,10 +508,9 @@ public class Utils {
 	
 	public static String mySubstring(String pString, Integer pTo) {
 	    
-	    // Keeps at most pTo-1 characters, not pTo: "abcdef" with pTo 4 gives "abc". A string of
-	    // exactly pTo characters is returned whole.
+	    // Keeps at most pTo characters: "abcdef" with pTo 4 gives "abcd".
 	    if (pString.length() > pTo) {
-	        return pString.substring(0, pTo-1);
+	        return pString.substring(0, pTo);
 	    }
 	    else {
 	        return pString;

@@ -11,26 +11,40 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import database.DatabaseHelper;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,15 +60,19 @@ public abstract class AppTestBase {
 
 	static final String NUMBER = "74091", TOKEN = "102327";
 	static final String NUMBER_2 = "75604", TOKEN_2 = "108251";
+	/** Only the tests that run the tracking service upload to the server, with this shipment. */
+	static final String NUMBER_3 = "76001", TOKEN_3 = "115577";
 
 	private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger SUBMITTED = new AtomicInteger();
 
 	mTrackApplication app;
 	DatabaseHelper db;
+	/** The controller of the screen opened last. */
+	ActivityController<? extends Activity> screen;
 
 	@Before
-	public void setUpDevice() {
+	public void setUpDevice() throws ReflectiveOperationException {
 		app = (mTrackApplication) RuntimeEnvironment.getApplication();
 		db = app.getDatabaseHelper();
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -65,6 +83,14 @@ public abstract class AppTestBase {
 				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		// Each test is a new start of the app, while the support library keeps its singletons:
+		// FileProvider the storage folders of the first test, LocalBroadcastManager the receivers.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		for (int sound : new int[] { R.raw.beep, R.raw.buzzer }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
 					new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -86,9 +112,10 @@ public abstract class AppTestBase {
 	}
 
 	<T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
+		this.screen = controller;
 		settle();
-		return activity;
+		return controller.get();
 	}
 
 	<T extends Activity> T open(Class<T> screen) {
@@ -116,6 +143,23 @@ public abstract class AppTestBase {
 		return init;
 	}
 
+	/** Logs in to a shipment and leaves the login screen behind. */
+	void loggedIn(String number, String token) {
+		login(number, token, false);
+		started();
+	}
+
+	/** The card of a unit on the reception or delivery screen. */
+	static View card(Activity screen, String vin) {
+		ViewGroup units = screen.findViewById(R.id.llUnitsLayout);
+		for (int i = 0; i < units.getChildCount(); i++) {
+			if (texts(units.getChildAt(i)).contains(vin)) {
+				return units.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	/** The message of the dialog shown last. */
 	static String dialogMessage() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -126,6 +170,38 @@ public abstract class AppTestBase {
 	static void answer(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		settle();
+	}
+
+	/**
+	 * Acts as the camera app for the screen opened last: writes a JPEG where the app asked, then
+	 * returns to the screen. It returns the address the camera was given.
+	 */
+	Uri takePhoto() throws IOException {
+		Activity activity = screen.get();
+		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		OutputStream out = activity.getContentResolver().openOutputStream(output);
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		out.close();
+		screen.pause();
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		screen.resume();
+		settle();
+		return output;
+	}
+
+	/** The buttons with a text inside a view, depth first. */
+	static List<Button> buttons(View view, String text) {
+		List<Button> buttons = new ArrayList<Button>();
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+			buttons.add((Button) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				buttons.addAll(buttons(((ViewGroup) view).getChildAt(i), text));
+			}
+		}
+		return buttons;
 	}
 
 	/** A fix from the GPS, delivered to the listeners that the app registered. */
