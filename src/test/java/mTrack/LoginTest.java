@@ -2,10 +2,13 @@ package mTrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -17,6 +20,18 @@ public class LoginTest extends AppTestBase {
 	public void launcherGoesOnToLoginWhenPermissionsAreGranted() {
 		open(CheckPermissionsActivity.class);
 		assertEquals(InitActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void launcherAsksAgainWhileAPermissionIsDenied() {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		CheckPermissionsActivity gate = open(CheckPermissionsActivity.class);
+		assertEquals(1, shadowOf(gate).getLastRequestedPermission().requestCode);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().getAction());
+
+		gate.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(View.VISIBLE, gate.findViewById(R.id.btnShowPermissions).getVisibility());
+		assertNull(started());
 	}
 
 	@Test

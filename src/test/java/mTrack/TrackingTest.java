@@ -109,5 +109,10 @@ public class TrackingTest extends AppTestBase {
 		report = open(SyncReportActivity.class);
 		assertEquals(Arrays.asList("0/1", "0/1", "0/1", "0/1", "0/1", "0/1", "Back"), texts(report.findViewById(android.R.id.content)));
 		assertEquals(View.GONE, report.findViewById(R.id.btnSync).getVisibility());
+
+		// The server keeps the unit's reception for a later login on a cleaned device.
+		db.cleanDatabase();
+		loggedIn(NUMBER_3, TOKEN_3);
+		assertEquals(1, count("shipment_unit", "sgt_id=9021 AND reception=1"));
 	}
 }
