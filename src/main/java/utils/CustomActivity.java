@@ -266,8 +266,7 @@ public class CustomActivity extends Activity {
 		} else {
 			builder = new Notification.Builder(this);
 		}
-		PendingIntent openShipment = PendingIntent.getActivity(this, 0, new Intent(this, ShipmentActivity.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent openShipment = PendingIntent.getActivity(this, 0, new Intent(this, ShipmentActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(getString(R.string.notification_shipment, Utils.myJoin(", ", numbers)))
 				.setContentText(getString(R.string.notification_delivered, delivered, total))
@@ -312,7 +311,7 @@ public class CustomActivity extends Activity {
 		goToListShipment(context, DatabaseConstants.OPERATION_RECEPTION);
 	}
 
-	private void goToListShipment(Context context, Integer operation) {
+	private void goToListShipment(Context context, int operation) {
 		Intent intent = new Intent(context, ListShipmentActivity.class);
 		intent.putExtra("operation", operation);
 		context.startActivity(intent);
