@@ -25,6 +25,14 @@ public class ShipmentTest extends AppTestBase {
 		}
 	}
 
+	/** With shipment 74091 started, presses a button of its screen; returns the list that opens. */
+	private ListView listFromShipmentScreen(int button) throws Exception {
+		loggedIn(NUMBER, TOKEN);
+		db.openShipment(501);
+		open(ShipmentActivity.class).findViewById(button).performClick();
+		return follow().findViewById(R.id.listview);
+	}
+
 	private String startedScreen() {
 		return started().getComponent().getClassName();
 	}
@@ -100,10 +108,7 @@ public class ShipmentTest extends AppTestBase {
 
 	@Test
 	public void arrivalIsRecordedOncePerDestination() throws Exception {
-		loggedIn(NUMBER, TOKEN);
-		db.openShipment(501);
-		open(ShipmentActivity.class).findViewById(R.id.btnAtDestination).performClick();
-		ListView list = follow().findViewById(R.id.listview);
+		ListView list = listFromShipmentScreen(R.id.btnAtDestination);
 		shadowOf(list).performItemClick(0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 
@@ -120,10 +125,7 @@ public class ShipmentTest extends AppTestBase {
 
 	@Test
 	public void closingIsRefusedUntilEveryUnitIsDeliveredWithAPhoto() throws Exception {
-		loggedIn(NUMBER, TOKEN);
-		db.openShipment(501);
-		open(ShipmentActivity.class).findViewById(R.id.btnCloseShipment).performClick();
-		ListView list = follow().findViewById(R.id.listview);
+		ListView list = listFromShipmentScreen(R.id.btnCloseShipment);
 		shadowOf(list).performItemClick(0);
 		assertEquals("Every unit needs an inspection photo before the shipment can be closed.", dialogMessage());
 

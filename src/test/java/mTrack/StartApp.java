@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a handset does: the launcher screen of the manifest, with the real
@@ -20,20 +21,22 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Activity screen = open(CheckPermissionsActivity.class, new Intent(Intent.ACTION_MAIN));
-		show(screen);
 		String voyage = System.getProperty("voyage");
 		String token = System.getProperty("token");
-		for (Intent next = started(); next != null; next = started()) {
-			screen = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		for (Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); next != null; next = started()) {
+			Activity screen = open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 			show(screen);
 			if (screen instanceof InitActivity && voyage != null) {
 				((EditText) screen.findViewById(R.id.textPhoneNumber)).setText(voyage);
 				((EditText) screen.findViewById(R.id.textShipmentToken)).setText(token);
 				System.out.println("  (login with voyage " + voyage + " and token " + token + ")");
 				voyage = null;
+				int toasts = ShadowToast.shownToastCount();
 				screen.findViewById(R.id.btnOk).performClick();
 				settle();
+				if (ShadowToast.shownToastCount() > toasts) {
+					System.out.println("  message: " + ShadowToast.getTextOfLatestToast());
+				}
 			}
 		}
 	}
