@@ -251,8 +251,9 @@ public class CustomActivity extends Activity {
 			while (!shipments.isAfterLast()) {
 				Integer sgtId = shipments.getInt(shipments.getColumnIndexOrThrow("sgt_id"));
 				numbers.add(shipments.getString(shipments.getColumnIndexOrThrow("number")));
-				delivered += mDB.getTotalUnisDelivered(sgtId);
-				total += mDB.getTotalUnisDelivered(sgtId) + mDB.getTotalUnisNoDelivered(sgtId);
+				Integer shipmentDelivered = mDB.getTotalUnisDelivered(sgtId);
+				delivered += shipmentDelivered;
+				total += shipmentDelivered + mDB.getTotalUnisNoDelivered(sgtId);
 				shipments.moveToNext();
 			}
 			shipments.close();
