@@ -279,6 +279,7 @@ public class DeliverActivity extends CustomActivity {
                                 showNotification();
                                 //Comprobar si quedan más vehículos pendientes de entregar por envío
                                 if (Integer.valueOf(listPendindDeliverUnits.getCount()).equals(0)) {
+                                    listPendindDeliverUnits.close();
                                     createMoment(shipmentSGTId, DatabaseHelper.TRACK_FINISHED, null, true);
                                 } else {
                                     listPendindDeliverUnits.close();

@@ -303,6 +303,7 @@ public class IncidenceActivity extends CustomActivity {
 
                 cursIncidenceType.moveToNext();
             }
+            cursIncidenceType.close();
         }
     }
 
@@ -329,8 +330,10 @@ public class IncidenceActivity extends CustomActivity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy. ENTER");
-        // Read by the tasks' onPostExecute to skip UI work after the activity is gone.
+        // Read by the tasks' onPostExecute to skip UI work after the activity is gone, so a
+        // progress dialog still showing is dismissed here.
         mActivityDestroyed = true;
+        if (mPd != null && mPd.isShowing()) mPd.dismiss();
         super.onDestroy();
 
         Log.d(TAG, "onDestroy. EXIT");
@@ -359,6 +362,10 @@ public class IncidenceActivity extends CustomActivity {
         if (mIncidenceTypeSGTId != null) outState.putInt("incidenceTypeSGTId", mIncidenceTypeSGTId);
         else outState.putInt("incidenceTypeSGTId", -1);
 
+        outState.putBoolean("firstPictureTaken", mFirstPictureTaken);
+        // The photo the camera app is taking, whose result can reach the recreated activity.
+        outState.putParcelable("imageUri", imageUri);
+
         super.onSaveInstanceState(outState);
     }
 
@@ -385,10 +392,14 @@ public class IncidenceActivity extends CustomActivity {
         mInspectionId = state.getInt("inspectionId", -1);
         if (mInspectionId.equals(-1)) mInspectionId = null;
 
-        // Pressed buttons and mFirstPictureTaken are not restored, so after a restore a new photo
-        // is needed before saving.
+        // Pressed buttons are not restored. The photos already taken still count for saving, and
+        // the gallery shows them again.
         mIncidenceTypeSGTId = state.getInt("incidenceTypeSGTId");
         if (mIncidenceTypeSGTId.equals(-1)) mIncidenceTypeSGTId = null;
+
+        mFirstPictureTaken = state.getBoolean("firstPictureTaken");
+        if (mIncidenceId != null) refresh(getListIncidencePicture());
+        imageUri = state.getParcelable("imageUri");
     }
 
     // Devuelve una lista con las rutas a las fotos de la incidencia correspondiente.
@@ -423,15 +434,15 @@ public class IncidenceActivity extends CustomActivity {
 
 
         // Creamos el nombre de archivo imagen
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = Calendar.getInstance().getTime();
 
         //  Le ponemos como nombre /ruta el tipo de incidencia junto con el tiempo.
         String strTaskId = "";
-        // With no incidence type selected strTaskId stays empty, so every such photo is written to
-        // the same ".jpg" file in external storage and overwrites the previous one.
+        // With no incidence type selected the name is the time alone.
         if (mIncidenceTypeSGTId != null)
-            strTaskId += mIncidenceTypeSGTId.toString() + "_" + simpleDateFormat.format(date);
+            strTaskId += mIncidenceTypeSGTId.toString() + "_";
+        strTaskId += simpleDateFormat.format(date);
         File file = new File(Environment.getExternalStorageDirectory(), strTaskId + ".jpg");
 
         Integer apiVersion = Build.VERSION.SDK_INT;
@@ -675,6 +686,7 @@ public class IncidenceActivity extends CustomActivity {
 
                     cursIncidencePicture.moveToNext();
                 }
+                cursIncidencePicture.close();
             }
 
 

@@ -38,14 +38,13 @@ public class InitActivity extends CustomActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The extra is read only on a fresh start. After recreation from saved state the mode
-		// falls back to false, so an add-shipment screen that is recreated behaves as the
-		// first-shipment one.
+		// The extra is read on a fresh start. After recreation the mode comes from the state saved
+		// in onSaveInstanceState, so an add-shipment screen stays one.
 		if(savedInstanceState == null) {
 			mAddShipment = getIntent().getBooleanExtra("add_shipment", false);
 		}
 		else {
-			mAddShipment = false;
+			mAddShipment = savedInstanceState.getBoolean("add_shipment");
 		}
 		
 		setContentView(R.layout.activity_init);
@@ -103,7 +102,7 @@ public class InitActivity extends CustomActivity {
 		super.onResume();
 		
 		// Only in first-shipment mode, leave for the shipment screen when an active shipment is
-		// open and not closed. The loop can start ShipmentActivity once for each matching row.
+		// open and not closed. The first matching row starts it once.
 		if(!mAddShipment) {
 			Cursor activeShipment = mDB.getActiveShipment();
 			if (activeShipment != null) {
@@ -119,6 +118,7 @@ public class InitActivity extends CustomActivity {
 						if(opened.equals(1) && closed.equals(0)) {
 							Intent intent = new Intent(this, ShipmentActivity.class);
 							startActivity(intent);
+							break;
 						}
 					}
 		
@@ -130,6 +130,12 @@ public class InitActivity extends CustomActivity {
 
 		// Shows the handset id on every resume.
 		Toast.makeText(this, Utils.getHandsetId(this), Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean("add_shipment", mAddShipment);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -175,9 +181,9 @@ public class InitActivity extends CustomActivity {
 			if(internet_connection_type!=-1){
 				internetConnection=true;
 				
-				// The first two characters of the token choose the server URL. checkForm only
-				// ensures a token is not empty, so a one-character token throws here.
-				String url = ((mTrackApplication) getApplication()).getUrl(shipmentToken.substring(0, 2));
+				// The first two characters of the token choose the server URL. A one-character
+				// token matches no prefix and gets the fallback address.
+				String url = ((mTrackApplication) getApplication()).getUrl(Utils.mySubstring(shipmentToken, 2));
 				
 				JSONUtils jsonUtils = new JSONUtils(mDB, url);
 				resultAuthenticate = jsonUtils.authenticate(voyageNumber, shipmentToken, mAddShipment);
@@ -281,7 +287,7 @@ public class InitActivity extends CustomActivity {
 			if(internet_connection_type!=-1){
 				internetConnection=true;
 				
-				String url = ((mTrackApplication) getApplication()).getUrl(shipmentToken.substring(0, 2));
+				String url = ((mTrackApplication) getApplication()).getUrl(Utils.mySubstring(shipmentToken, 2));
 				
 				JSONUtils jsonUtils = new JSONUtils(mDB, url);
 				resultAuthenticate = jsonUtils.authenticate(voyageNumber, shipmentToken, mAddShipment);

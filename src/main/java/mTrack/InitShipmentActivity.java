@@ -347,7 +347,8 @@ public class InitShipmentActivity extends CustomActivity {
 		protected Void doInBackground(Void... voids) {
 			Log.d(TAG, "InitShipmentTask doInBackground: ENTER.");
 
-			// Get active shipment list
+			// Get active shipment list, in place of the one read before
+			if (mActiveShipment != null) mActiveShipment.close();
 			mActiveShipment = mDB.getActiveShipment();
 
 			if (mActiveShipment != null) {
@@ -383,9 +384,8 @@ public class InitShipmentActivity extends CustomActivity {
 		protected void onPostExecute(Void voids) {
 			Log.d(TAG, "InitShipmentTask onPostExecute: ENTER");
 
-			// The error dialog is shown without checking mActivityDestroyed, unlike the success
-			// path.
-			if(errorActiveShipment) {
+			// Like the success path, the error dialog is shown only while the activity lives.
+			if(errorActiveShipment && !mActivityDestroyed) {
 				showErrorActiveShipmentNotification();
 			}
 			else {

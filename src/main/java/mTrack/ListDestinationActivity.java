@@ -153,6 +153,8 @@ public class ListDestinationActivity extends CustomActivity {
 	@Override
 	protected void onDestroy() {
 		mActivityDestroyed = true;
+		if (mDestinationList != null)
+			mDestinationList.close();
 		super.onDestroy();
 	}
 
@@ -186,11 +188,13 @@ public class ListDestinationActivity extends CustomActivity {
 
 	/**
 	 * Re-queries the destination list and rebuilds the adapter. A fresh cursor is taken each call
-	 * and the previous one is replaced.
+	 * and the previous one is closed.
 	 */
 	private void load_views() {
-		// Retrieves the destinations of the shipments' units from database
+		if (mDestinationList != null)
+			mDestinationList.close();
 
+		// Retrieves the destinations of the shipments' units from database
 		mDestinationList = mDB
 				.getListDestinationByShipmentUnit(getShipmentSGTIds());
 

@@ -247,6 +247,12 @@ public class ListShipmentActivity extends CustomActivity {
 	protected void onResume() {
 		super.onResume();
 
+		// A return to the list reads the shipments again, so one closed meanwhile shows closed.
+		if (mAdapter != null) {
+			if (mShipmentList != null)
+				mShipmentList.close();
+			mShipmentList = mDB.getActiveShipment();
+		}
 		loadAdapter();
 
 	}
@@ -254,6 +260,8 @@ public class ListShipmentActivity extends CustomActivity {
 	@Override
 	protected void onDestroy() {
 		mActivityDestroyed = true;
+		if (mShipmentList != null)
+			mShipmentList.close();
 		super.onDestroy();
 	}
 

@@ -121,6 +121,9 @@ public class ListUnitActivity extends CustomActivity {
 		// Set before the superclass call so a task that finishes afterwards skips touching the
 		// views.
 		mActivityDestroyed = true;
+		if (mUnitList != null) {
+			mUnitList.close();
+		}
 		super.onDestroy();
 	}
 

@@ -294,6 +294,9 @@ public class ReceptionActivity extends CustomActivity {
 	protected void onDestroy() {
 
 		mActivityDestroyed = true;
+		if (mListUnit != null) {
+			mListUnit.close();
+		}
 		super.onDestroy();
 	}
 

@@ -69,7 +69,12 @@ public class SyncReportActivity extends CustomActivity {
 						LaunchService();
 						
 						// The receiver unregisters itself on the first finish broadcast, so a
-						// later broadcast will not refresh the counts twice.
+						// later broadcast will not refresh the counts twice. A receiver left by an
+						// earlier tap is unregistered first, so the field holds the only one.
+						if (mBroadCastReceiverForFinishService != null)
+						{
+							LocalBroadcastManager.getInstance(SyncReportActivity.this).unregisterReceiver(mBroadCastReceiverForFinishService);
+						}
 						mBroadCastReceiverForFinishService = new BroadcastReceiver() {
 					        @Override
 					        public void onReceive(Context context, Intent intent) {

@@ -208,6 +208,7 @@ private class CheckCodeTask extends AsyncTask<Void, Void, Void> {
 	    	    
 	    	    cursorClass.moveToNext();  
 	        }
+	        cursorClass.close();
 			
 			Log.d(TAG, "RefreshDataTask doInBackground: EXIT.");
 

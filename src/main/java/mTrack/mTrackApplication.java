@@ -179,9 +179,10 @@ public class mTrackApplication extends Application {
 	// Keeps only the latest fix; each field starts at 0 until onLocationChanged first runs.
 	public class mTrackLocationListener implements LocationListener {
 
-		public double longitude;
-		public double latitude;
-		public float speed;
+		// Volatile: written on the main thread and read by the tasks' worker threads.
+		public volatile double longitude;
+		public volatile double latitude;
+		public volatile float speed;
 
 		@Override
 		public void onLocationChanged(Location location) {

@@ -13,9 +13,9 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -58,6 +58,7 @@ public class mTrackService extends Service implements LocationListener {
     private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10; // 10 metros
     private PowerManager.WakeLock cpuWakeLock = null;
     private BroadcastReceiver mBroadCastReceiverMomentCreated = null;
+    private final Handler mHandler = new Handler();
     /**
      * Guards against starting a second synchronize() while one is in progress. All three
      * AsyncTasks check it before syncing.
@@ -99,6 +100,10 @@ public class mTrackService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // The receiver of an earlier start is replaced, so one broadcast starts one sync
+        if (mBroadCastReceiverMomentCreated != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadCastReceiverMomentCreated);
+        }
         // Define un BroadcastReceiver que sincroniza cuando la App avisa que se creo un momento
         mBroadCastReceiverMomentCreated = new BroadcastReceiver() {
             @Override
@@ -189,23 +194,27 @@ public class mTrackService extends Service implements LocationListener {
                     new SaveLocationTask().execute();
 
             } else {
-                // If neither provider is enabled after the wait, done stays false and the loop
-                // sleeps and rechecks again.
-                SystemClock.sleep(10000);
-                isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                // The recheck runs 10 s later on the main looper, which is not blocked meanwhile.
+                // If neither provider is enabled then, no single update is asked for and the
+                // periodic updates go on.
+                done = true;
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                        isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                // La nueva localizacion llega en otra llamada a onLocationChanged
-                if (isGPSEnabled){
-                    // Passing a null looper delivers the single update on the calling thread's
-                    // looper. The replacement fix comes back through this same method and is
-                    // filtered again.
-                    mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
-                    done = true;
-                }else if (isNetworkEnabled){
-                    mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
-                    done = true;
-                }
+                        // La nueva localizacion llega en otra llamada a onLocationChanged
+                        if (isGPSEnabled){
+                            // Passing a null looper delivers the single update on the calling thread's
+                            // looper. The replacement fix comes back through this same method and is
+                            // filtered again.
+                            mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, mTrackService.this, null);
+                        }else if (isNetworkEnabled){
+                            mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, mTrackService.this, null);
+                        }
+                    }
+                }, 10000);
             }
         }
     }
@@ -258,14 +267,18 @@ public class mTrackService extends Service implements LocationListener {
 
 
     /**
-     * Unregisters only the receiver currently held in the field and releases the wake lock only if
-     * its timeout has not already released it.
+     * Unregisters the receiver held in the field, stops the location updates and a pending recheck,
+     * and releases the wake lock only if its timeout has not already released it.
      */
     @Override
     public void onDestroy() {
         if (mBroadCastReceiverMomentCreated != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadCastReceiverMomentCreated);
         }
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
             cpuWakeLock.release();
         }
@@ -309,7 +322,7 @@ public class mTrackService extends Service implements LocationListener {
                 }
 
                 // Obtiene el URL de sync
-                mUrl = ((mTrackApplication) getApplication()).getUrl(mShipmentToken.substring(0, 2));
+                mUrl = ((mTrackApplication) getApplication()).getUrl(Utils.mySubstring(mShipmentToken, 2));
             }
 
             // Sincroniza todos los datos
@@ -372,6 +385,7 @@ public class mTrackService extends Service implements LocationListener {
                 }
                 _locationCursor.moveToNext();
             }
+            _locationCursor.close();
         }
 
         Log.d(TAG, "syncTrackLocation. EXIT");
@@ -461,7 +475,7 @@ public class mTrackService extends Service implements LocationListener {
                 }
                 _momentCursor.moveToNext();
             }
-
+            _momentCursor.close();
         }
 
         Log.d(TAG, "syncMoment. EXIT");
@@ -576,6 +590,7 @@ public class mTrackService extends Service implements LocationListener {
 
                 _inspectionPictureCursor.moveToNext();
             }
+            _inspectionPictureCursor.close();
         }
 
         Log.d(TAG, "syncInspectionPicture. EXIT");
@@ -606,6 +621,7 @@ public class mTrackService extends Service implements LocationListener {
                     // inspection.
                     if (!_inspectionId.equals(_lastInspectionId)) {
                         // Obtiene la inspeccion asociada a la incidencia
+                        if (_inspectionCursor != null) _inspectionCursor.close();
                         _inspectionCursor = mDB.getListInspection(null, null, null, _inspectionId);
                         _lastInspectionId = _inspectionId;
                     }
@@ -640,6 +656,8 @@ public class mTrackService extends Service implements LocationListener {
                 }
                 _incidenceCursor.moveToNext();
             }
+            _incidenceCursor.close();
+            if (_inspectionCursor != null) _inspectionCursor.close();
         }
 
         Log.d(TAG, "syncIncidence. EXIT");
@@ -691,6 +709,7 @@ public class mTrackService extends Service implements LocationListener {
                     // incidence_id changes from the previous picture.
                     if (!_incidenceId.equals(_lastIncidenceId)) {
                         // Obtiene la incidencia asociada a la insidenciaPicture
+                        if (_incidenceCursor != null) _incidenceCursor.close();
                         _incidenceCursor = mDB.getListIncidence(_incidenceId, null);
 
                         _lastIncidenceId = _incidenceId;
@@ -699,18 +718,23 @@ public class mTrackService extends Service implements LocationListener {
                     if (_incidenceCursor != null) {
                         //Obtiene el sgt_id de la Incidencia que es el IncidenceUUID
                         Integer _incidenceUUID = _incidenceCursor.getInt(_incidenceCursor.getColumnIndexOrThrow("sgt_id"));
+                        // As in syncIncidence, an sgt_id of 0 means the incidence has not reached
+                        // the server yet, so the picture is skipped and stays dirty.
+                        if (_incidenceUUID != 0) {
 
-                        // Postea la Incidencia
-                        String _response = null;
+                            // Postea la Incidencia
+                            String _response = null;
 
-                        _response = _postRequestUtils.uploadIncidencePicture(_incidencePictureCursor, _incidenceUUID);
-                        updateIncidencePicture(_response, _incidencePictureCursor);
+                            _response = _postRequestUtils.uploadIncidencePicture(_incidencePictureCursor, _incidenceUUID);
+                            updateIncidencePicture(_response, _incidencePictureCursor);
+                        }
                     }
 
                 }
                 _incidencePictureCursor.moveToNext();
             }
             _incidencePictureCursor.close();
+            if (_incidenceCursor != null) _incidenceCursor.close();
         }
 
         Log.d(TAG, "syncIncidencePicture: EXIT");

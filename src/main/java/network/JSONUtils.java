@@ -46,9 +46,8 @@ public class JSONUtils {
     }
 
     /**
-     * Returns the server's error text or a Spanish error message on failure. An empty string means
-     * success, but it is also returned when no response body arrived, so callers cannot tell those
-     * two apart.
+     * Returns the server's error text or a Spanish error message on failure, also when no response
+     * body arrived. An empty string means success.
      */
     public String authenticate(String shipmentNumber, String passphrase, boolean keepActive) {
         Log.d(TAG, "authenticate. ENTER");
@@ -82,6 +81,9 @@ public class JSONUtils {
                     shipment = mDB.getListShipment(number,null);
                     if (shipment == null){
                         shipment = parseShipment(json, passphrase);
+                        if (shipment == null) {
+                            return "Error al autenticar: Objecto JSON no v\u00e1lido";
+                        }
                         Integer sgt_id = shipment.getInt(shipment.getColumnIndexOrThrow("sgt_id"));
                         parseListShipmentUnit(json, sgt_id);
                     }
@@ -104,6 +106,9 @@ public class JSONUtils {
                 e.printStackTrace();
                 return "Error al autenticar: Objecto JSON no v\u00e1lido";
             }
+        }
+        else {
+            return "Error al autenticar: Sin respuesta del servidor";
         }
         Log.d(TAG, "authenticate. EXIT");
         return "";
@@ -138,10 +143,10 @@ public class JSONUtils {
                     ex.printStackTrace();
                 }
             }
-            if(json.has("truck_planned")){
+            if(json.has("truck_planned") && !json.isNull("truck_planned")){
                 truck_planned = json.getJSONObject("truck_planned");
                 if (truck_planned != null){
-                    if(truck_planned.has("subroute")){
+                    if(truck_planned.has("subroute") && !truck_planned.isNull("subroute")){
                         subroute = truck_planned.getJSONObject("subroute");
                         if (subroute != null){
                             if(subroute.has("mTrack_refresh_location")){
@@ -155,7 +160,7 @@ public class JSONUtils {
                             }
                         }
                     }
-                    if(truck_planned.has("driver")){
+                    if(truck_planned.has("driver") && !truck_planned.isNull("driver")){
                         driver = truck_planned.getJSONObject("driver");
                         if (driver != null){
                             if(driver.has("name")){
@@ -247,6 +252,7 @@ public class JSONUtils {
                                 reception_local = null;
                             if((delivered_local != null) || (reception_local != null))
                                 mDB.updateShipmentUnit(shipmentUnit_id, null, delivered_local, reception_local, null, null, null);
+                            cu.close();
                         }
                     }
                 }

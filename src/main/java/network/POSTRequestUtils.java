@@ -17,8 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -30,10 +28,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -71,57 +67,11 @@ public class POSTRequestUtils {
 
         Log.d(TAG, "uploadTrackLocation ENTER.");
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadTrackLocation", e.getMessage());
-            return null;
-        }
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadTrackLocation", e.getMessage());
-            return null;
-        }
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session)
-            {
-                return true;
-            }
-        };
-
         String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary derived from the current time.
 
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_TRACK_LOCATION).openConnection();
         } catch (IOException e) {
             Log.d("uploadTrackLocation", e.getMessage());
@@ -235,59 +185,11 @@ public class POSTRequestUtils {
 
         Log.d(TAG, "uploadMoment ENTER.");
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadMoment", e.getMessage());
-            return null;
-        }
-
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadMoment", e.getMessage());
-            return null;
-        }
-
-
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
         String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary derived from the current time.
 
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_MOMENT).openConnection();
         } catch (IOException e) {
             Log.d("uploadMoment", e.getMessage());
@@ -423,59 +325,11 @@ public class POSTRequestUtils {
         Log.d(TAG, "uploadInspection ENTER.");
 
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadInspection", e.getMessage());
-            return null;
-        }
-
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadInspection", e.getMessage());
-            return null;
-        }
-
-
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
         String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary derived from the current time.
 
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_INSPECTION).openConnection();
         } catch (IOException e) {
             Log.d("uploadInspection", e.getMessage());
@@ -594,53 +448,6 @@ public class POSTRequestUtils {
         Log.d(TAG, "uploadIncidencePicture ENTER.");
 
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadIncidencePicture", e.getMessage());
-            return null;
-        }
-
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadIncidencePicture", e.getMessage());
-            return null;
-        }
-
-
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
         final int BUFFER_SIZE = 1024;
 
         Uri uri = Uri.parse(c.getString(c.getColumnIndexOrThrow("photo")));
@@ -651,7 +458,6 @@ public class POSTRequestUtils {
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_INCIDENCE_PICTURE).openConnection();
         } catch (IOException e) {
             Log.d("uploadIncidencePicture", e.getMessage());
@@ -761,51 +567,6 @@ public class POSTRequestUtils {
 
         Log.d(TAG, "uploadInspectionPicture ENTER.");
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadInspectionPicture", e.getMessage());
-            return null;
-        }
-
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadInspectionPicture", e.getMessage());
-            return null;
-        }
-
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
         InputStream binaryInputStream;
 
         final int BUFFER_SIZE = 1024;
@@ -814,7 +575,6 @@ public class POSTRequestUtils {
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_INSPECTION_PICTURE).openConnection();
         } catch (IOException e) {
             Log.d("uploadInspectionPicture", e.getMessage());
@@ -892,7 +652,8 @@ public class POSTRequestUtils {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    binaryInputStream = null;
+                    // Nothing is sent without the photo, so the picture stays pending.
+                    return null;
                 }
 
                 // Send binary file.
@@ -952,59 +713,11 @@ public class POSTRequestUtils {
         Log.d(TAG, "uploadIncidence ENTER.");
 
 
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(
-                            X509Certificate[] certs, String authType) {
-                    }
-                }
-        };
-
-        // Install the all-trusting trust manager
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-        } catch (NoSuchAlgorithmException e) {
-            Log.d("uploadIncidence", e.getMessage());
-            return null;
-        }
-
-
-        try {
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-        } catch (KeyManagementException e) {
-            Log.d("uploadIncidence", e.getMessage());
-            return null;
-        }
-
-
-
-        // Create an ssl socket factory with our all-trusting manager
-        SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
         String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary derived from the current time.
 
         URLConnection connection;
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
             connection = new URL(mUrl + UPLOAD_INCIDENCE).openConnection();
         } catch (IOException e) {
             Log.d("uploadIncidence", e.getMessage());

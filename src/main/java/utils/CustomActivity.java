@@ -82,6 +82,23 @@ public class CustomActivity extends Activity {
 			}
 		};
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadCastReceiverForCloseApp, new IntentFilter(CLOSE_APP));
+
+		// The screen may be recreated while the camera app takes the photo.
+		if (savedInstanceState != null) {
+			mPictureUri = savedInstanceState.getParcelable("pictureUri");
+			mPictureInspectionId = (Integer) savedInstanceState.getSerializable("pictureInspectionId");
+			mPictureOperation = (Integer) savedInstanceState.getSerializable("pictureOperation");
+			mPictureShipmentUnitSGTId = (Integer) savedInstanceState.getSerializable("pictureShipmentUnitSGTId");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("pictureUri", mPictureUri);
+		outState.putSerializable("pictureInspectionId", mPictureInspectionId);
+		outState.putSerializable("pictureOperation", mPictureOperation);
+		outState.putSerializable("pictureShipmentUnitSGTId", mPictureShipmentUnitSGTId);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -145,8 +145,8 @@ public class Utils {
 				return -1;
 			}
 		
-	    //El AlertDialog sigue en pantalla
-	    return 1;
+	    //El AlertDialog sigue en pantalla: el gps sigue apagado
+	    return -1;
 	}
 	
 	
@@ -180,7 +180,7 @@ public class Utils {
 	
 	public static String getMockURL(String url) {
 		
-		String remoteURL= null;
+		String remoteURL= url;
 		
 		if (url.startsWith("http://")) remoteURL= url.replace("http://", "");
 		if (url.startsWith("https://")) remoteURL= url.replace("https://", "");
@@ -198,8 +198,6 @@ public class Utils {
 		Integer internetConnectionType= -1; //-1: Not connected 0:mobile 1:wifi
 		
 	
-		// Because checkGPS returns 1 while its dialog is still showing, GPS updates can be
-		// requested here even when the GPS provider is off.
 		Integer isGPSPresent= checkGPS(context);
 		
 		//Caso GPS no esta.. no esta activado o no esta presente en el dispositivo...
@@ -237,8 +235,8 @@ public class Utils {
 		//Reproducimos un beep
 		MediaPlayer mp= MediaPlayer.create(context, R.raw.beep);
 		// start() on a player that is already playing does not queue another play, so a loop count
-		// above 1 still gives one beep. With position 0 the player is never started, so the
-		// completion listener never fires and the player is not released.
+		// above 1 still gives one beep. With position 0 the player is never started and is released
+		// at once.
 		for (int i= 0; i<position; i++) mp.start();//Play the audio
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	        @Override
@@ -246,6 +244,7 @@ public class Utils {
 	            mp.release();
 	        }
 		});
+		if (position <= 0) mp.release();
 		
 		Log.d(TAG, "playOKSound: EXIT");
 	}
@@ -265,7 +264,7 @@ public class Utils {
         v= (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         
         // Vibration runs once per iteration, each time for 600 ms. As with the sound, position 0
-        // leaves the player unreleased.
+        // releases the player at once.
         for (int i= 0; i<position; i++) {
         	mp.start();//Play the audio
         	//args= A long: The number of milliseconds to vibrate
@@ -279,6 +278,7 @@ public class Utils {
 	            mp.release();
 	        }
 		});
+        if (position <= 0) mp.release();
         
         Log.d(TAG, "playKOSound: EXIT");
 	}
@@ -382,12 +382,12 @@ public class Utils {
 	    	// The scaled JPEG overwrites the original file at the same path. createNewFile does
 	    	// nothing when the file already exists.
 	    	File oScaledImageFile= new File(currentURI.getPath());
+	    	FileOutputStream oScaledFileOutStream= null;
 		    try {
 		    	oScaledImageFile.createNewFile();
-		    	FileOutputStream oScaledFileOutStream= new FileOutputStream(oScaledImageFile);
+		    	oScaledFileOutStream= new FileOutputStream(oScaledImageFile);
 		    	
 		    	oScaledImageStream.writeTo(oScaledFileOutStream);
-			    oScaledFileOutStream.close();
 			    
 			    Log.d(TAG, "resizeImage. Foto escalada guardada con exito");
 		    }
@@ -398,6 +398,7 @@ public class Utils {
 		    finally {
 		    	Log.d(TAG, "resizeImage. finally: cierro outstream");
 		    	try {
+		    		if (oScaledFileOutStream != null) oScaledFileOutStream.close();
 					oScaledImageStream.close();
 				} catch (IOException iox) {
 					Log.d("resizeImage", iox.getMessage());
@@ -558,6 +559,7 @@ public class Utils {
 					unidadLevantada= false;
 					break;
 				}
+				p.close();
 				
 				//Avanzamos para la siguiente unidad
 				u.moveToNext();
@@ -592,6 +594,7 @@ public class Utils {
 					unidadLevantada= false;
 					break;
 				}
+				p.close();
 				
 				//Avanzamos para la siguiente unidad
 				u.moveToNext();

@@ -28,4 +28,10 @@ public class ApplicationTest extends AppTestBase {
 		assertEquals("40.41677540000000123", Utils.mySubstring("40.416775400000001234567", 20));
 		assertEquals("40.4167754", Utils.mySubstring("40.4167754", 20));
 	}
+
+	@Test
+	public void mockAddressIsTheHostWithoutSchemeOrPreProduction() {
+		assertEquals("alpha.example", Utils.getMockURL("https://pre.alpha.example"));
+		assertEquals("alpha.example", Utils.getMockURL("pre.alpha.example"));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -87,6 +88,19 @@ public class DeliveryTest extends AppTestBase {
 
 		delivery.findViewById(R.id.btnBack).performClick();
 		assertEquals(ShipmentActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void deliveryPhotoIsKeptWhenTheScreenIsRecreatedMeanwhile() {
+		startedShipment();
+		DeliverActivity delivery = openDelivery(31);
+		deliver(delivery, CLIO);
+		buttons(card(delivery, CLIO), "Photo inspection (0)").get(0).performClick();
+		int camera = shadowOf(delivery).getNextStartedActivityForResult().requestCode;
+
+		delivery = (DeliverActivity) screen.recreate().get();
+		shadowOf(delivery).callOnActivityResult(camera, Activity.RESULT_OK, null);
+		assertEquals(1, count("inspection_picture", "shipment_unit_sgt_id=9001 AND operation=1001 AND photo LIKE 'file:%'"));
 	}
 
 	@Test

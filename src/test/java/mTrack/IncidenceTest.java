@@ -77,4 +77,32 @@ public class IncidenceTest extends AppTestBase {
 		assertEquals(0, ((ViewGroup) incidence.findViewById(R.id.image_gallery)).getChildCount());
 		assertTrue(!incidence.isFinishing());
 	}
+
+	@Test
+	public void photoReturningToARecreatedScreenIsStored() {
+		IncidenceActivity incidence = openIncidence();
+		choose(incidence, "DENT");
+
+		// The screen is recreated while the camera app is open.
+		incidence = (IncidenceActivity) screen.recreate().get();
+		incidence.onActivityResult(1888, Activity.RESULT_OK, null);
+		settle();
+
+		assertEquals(1, count("incidence", "type_incidence=1"));
+		assertEquals(1, count("incidence_photo", "photo LIKE 'file:%.jpg'"));
+	}
+
+	@Test
+	public void photosTakenBeforeChoosingATypeKeepTheirOwnFiles() throws Exception {
+		IncidenceActivity incidence = openIncidence();
+		incidence.findViewById(R.id.btnPhoto).performClick();
+		takePhoto();
+		Thread.sleep(1100);
+		incidence.findViewById(R.id.btnPhoto).performClick();
+		takePhoto();
+
+		Cursor photos = db.getReadableDatabase().rawQuery("SELECT DISTINCT photo FROM incidence_photo", null);
+		assertEquals(2, photos.getCount());
+		photos.close();
+	}
 }

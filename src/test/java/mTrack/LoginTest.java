@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import network.JSONUtils;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,28 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Wrong token for shipment 74091", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("shipment", null));
 		assertNull(started());
+
+		// A one-character token goes to the fallback server.
+		login(NUMBER, "1", false);
+		assertEquals("Wrong token for shipment 74091", ShadowToast.getTextOfLatestToast());
+		assertNull(started());
+	}
+
+	@Test
+	public void noAnswerFromTheServerIsAnError() {
+		String result = new JSONUtils(db, "https://localhost:1").authenticate(NUMBER, TOKEN, false);
+
+		assertEquals("Error al autenticar: Sin respuesta del servidor", result);
+		assertEquals(0, count("shipment", null));
+	}
+
+	@Test
+	public void shipmentWithoutADriverYetLogsIn() {
+		login("77120", "117733", false);
+
+		assertEquals(CheckLocationActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(1, count("shipment", "number=77120 AND driver_name IS NULL AND truck_plate='3456-MNP'"));
+		assertEquals(1, count("shipment_unit", "shipment_sgt_id=504"));
 	}
 
 	@Test
@@ -66,6 +90,20 @@ public class LoginTest extends AppTestBase {
 		login(NUMBER, TOKEN, false);
 		started();
 		login(NUMBER_2, TOKEN_2, true);
+
+		assertEquals(InitShipmentActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(2, count("shipment", "active=1"));
+	}
+
+	@Test
+	public void addShipmentScreenStaysSoWhenRecreated() {
+		loggedIn(NUMBER, TOKEN);
+		open(InitActivity.class, new Intent().putExtra("add_shipment", true));
+		InitActivity init = (InitActivity) screen.recreate().get();
+		((EditText) init.findViewById(R.id.textPhoneNumber)).setText(NUMBER_2);
+		((EditText) init.findViewById(R.id.textShipmentToken)).setText(TOKEN_2);
+		init.findViewById(R.id.btnOk).performClick();
+		settle();
 
 		assertEquals(InitShipmentActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals(2, count("shipment", "active=1"));

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends AppTestBase {
 
@@ -103,5 +105,23 @@ public class MenuTest extends AppTestBase {
 
 		assertEquals("2/2", texts(report.findViewById(R.id.txtPhotoInspection)).get(0));
 		assertEquals("1/1", texts(report.findViewById(R.id.txtPhotoIncidence)).get(0));
+	}
+
+	@Test
+	public void syncReportRecountsOnceForEachFinishedSyncItAskedFor() {
+		loggedIn(NUMBER, TOKEN);
+		SyncReportActivity report = open(SyncReportActivity.class);
+		report.findViewById(R.id.btnSync).performClick();
+		// The driver leaves the screen and comes back before the sync has finished, then asks again.
+		screen.pause().resume();
+		settle();
+		report.findViewById(R.id.btnSync).performClick();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mTrackServiceFinished"));
+		settle();
+		int counts = ShadowDialog.getShownDialogs().size();
+
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mTrackServiceFinished"));
+		settle();
+		assertEquals(counts, ShadowDialog.getShownDialogs().size());
 	}
 }

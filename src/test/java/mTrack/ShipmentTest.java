@@ -144,6 +144,11 @@ public class ShipmentTest extends AppTestBase {
 		assertEquals(1, count("shipment", "sgt_id=501 AND closed=1"));
 		assertEquals(ShipmentActivity.class.getName(), startedScreen());
 
+		// Back on the same list, the shipment shows as closed.
+		screen.pause().resume();
+		shadowOf(list).performItemClick(0);
+		assertEquals("This shipment is already closed.", dialogMessage());
+
 		list = open(ListShipmentActivity.class, new android.content.Intent().putExtra("operation", 50)).findViewById(R.id.listview);
 		shadowOf(list).performItemClick(0);
 		assertEquals("This shipment is already closed.", dialogMessage());

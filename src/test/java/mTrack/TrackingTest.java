@@ -3,10 +3,13 @@ package mTrack;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -40,8 +43,11 @@ public class TrackingTest extends AppTestBase {
 	public void onlyAcceptedFixesAreStoredForShipmentsWithUndeliveredUnits() {
 		loggedIn(NUMBER_3, TOKEN_3);
 		mTrackService service = startService();
+		long before = SystemClock.uptimeMillis();
 		service.onLocationChanged(fix(250, 10));
 		service.onLocationChanged(fix(10, 60));
+		// A rejected fix does not hold the main thread while a new one is awaited.
+		assertEquals(before, SystemClock.uptimeMillis());
 		settle();
 		assertEquals(0, count("location", null));
 
@@ -114,5 +120,41 @@ public class TrackingTest extends AppTestBase {
 		db.cleanDatabase();
 		loggedIn(NUMBER_3, TOKEN_3);
 		assertEquals(1, count("shipment_unit", "sgt_id=9021 AND reception=1"));
+	}
+
+	@Test
+	public void stoppedServiceStoresNoMoreFixes() {
+		loggedIn(NUMBER_3, TOKEN_3);
+		Robolectric.buildService(mTrackService.class).create().startCommand(0, 1).destroy();
+		settle();
+		gpsFix(41.3851, 2.1734);
+
+		assertEquals(0, count("location", null));
+	}
+
+	@Test
+	public void serviceStartedBeforeAnyLoginUploadsLaterMoments() {
+		startService();
+		loggedIn(NUMBER_3, TOKEN_3);
+		ContentValues moment = new ContentValues();
+		moment.put("shipment_sgt_id", 503);
+		moment.put("type", 20);
+		moment.put("latitude", 41.3851);
+		moment.put("longitude", 2.1734);
+		moment.put("dirty", 1);
+		db.createMoment(moment);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mTrackMomentCreated"));
+		settle();
+
+		assertEquals(1, count("moment", "dirty=0 AND sgt_id>0"));
+	}
+
+	@Test
+	public void inspectionPhotoWhoseFileIsGoneStaysPending() {
+		loggedIn(NUMBER_3, TOKEN_3);
+		db.createInspectionPicture(1, 1001, "file:///sdcard/missing.jpg", 9021);
+		startService();
+
+		assertEquals(1, count("inspection_picture", "dirty=1"));
 	}
 }
