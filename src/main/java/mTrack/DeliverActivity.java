@@ -141,8 +141,8 @@ public class DeliverActivity extends CustomActivity {
         //Fotografías tomadas para la unidad
         String strPicturePlural = getString(R.string.inspection_photos) + ": ";
         Integer totalPictures = 0;
-        // Counts the delivery photos (operation 1001); a null cursor is shown as zero photos.
-        Cursor listPictures = mDB.getListInspectionPicture(null, shipmentUnitSGTId, 1001);
+        // Counts the delivery photos; a null cursor is shown as zero photos.
+        Cursor listPictures = mDB.getListInspectionPicture(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER);
         if (listPictures == null) {
             strPicturePlural += "0";
         } else {
@@ -195,9 +195,9 @@ public class DeliverActivity extends CustomActivity {
         customButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Integer inspectionId;
-                // The inspection row for operation 1001 is created when the unit is delivered, so
-                // null here means delivery did not create it.
-                Cursor listInspection = mDB.getListInspection(null, shipmentUnitSGTId, 1001, null);
+                // The delivery inspection row is created when the unit is delivered, so null here
+                // means delivery did not create it.
+                Cursor listInspection = mDB.getListInspection(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER, null);
                 //La inspección debe existir; si existe obtenemos su id
                 if (listInspection != null) {
                     listInspection.moveToFirst();
@@ -205,7 +205,7 @@ public class DeliverActivity extends CustomActivity {
                     //Creamos un intent con IncidenceActivity, además pasamos el shipment_unit_sgt_id y el inspectionId
                     Intent intent = new Intent(DeliverActivity.this, IncidenceActivity.class);
                     intent.putExtra("shipmentUnitSGTId", shipmentUnitSGTId);
-                    intent.putExtra("operation", 1001);
+                    intent.putExtra("operation", DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER);
                     intent.putExtra("inspectionId", inspectionId);
                     startActivity(intent);
                     // Cursor is closed after the intent starts; extras were copied out of it
@@ -225,9 +225,8 @@ public class DeliverActivity extends CustomActivity {
         Button customButton = new Button(this);
         customButton.setTextAppearance(this, R.style.CustomListButton);
         Integer totalPictures = 0;
-        // Counts photos already taken for operation 1001 so the label reads e.g. "Photo inspection
-        // (3)".
-        Cursor totalPicturesCur = mDB.getListInspectionPicture(null, shipmentUnitSGTId, 1001);
+        // Counts the delivery photos already taken so the label reads e.g. "Photo inspection (3)".
+        Cursor totalPicturesCur = mDB.getListInspectionPicture(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER);
         if(totalPicturesCur != null) {
             totalPictures = totalPicturesCur.getCount();
             totalPicturesCur.close();
@@ -237,11 +236,11 @@ public class DeliverActivity extends CustomActivity {
         customButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Integer inspectionId;
-                Cursor listInspection = mDB.getListInspection(null, shipmentUnitSGTId, 1001, null);
+                Cursor listInspection = mDB.getListInspection(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER, null);
                 if (listInspection != null) {
                     // This reads "_id" without calling moveToFirst, unlike the incidence button.
                     inspectionId = listInspection.getInt(listInspection.getColumnIndexOrThrow("_id"));
-                    takeInspectionPicture(inspectionId, 1001, shipmentUnitSGTId);
+                    takeInspectionPicture(inspectionId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER, shipmentUnitSGTId);
                     listInspection.close();
                 } else {
                     Utils.playKOSound(DeliverActivity.this, 1, true);
@@ -272,7 +271,7 @@ public class DeliverActivity extends CustomActivity {
                                 //CREAMOS EL MOMENTO DE ENTREGA DE LA UNIDAD
                                 createMoment(shipmentSGTId, DatabaseHelper.TRACK_DELIVERY, unitId, true);
                                 //CREAMOS EL REGISTRO DE INSPECCIÓN
-                                createInspection(shipmentUnitSGTId, 1001, unitVin);
+                                createInspection(shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER, unitVin);
                                 //Obtiene lista de unidades pendientes de entregar para el envío
                                 Cursor listPendindDeliverUnits = mDB.getListUnitsPendingDeliver(shipmentSGTId);
                                 // showNotification runs whether or not units are still pending.

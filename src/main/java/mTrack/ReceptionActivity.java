@@ -164,15 +164,15 @@ public class ReceptionActivity extends CustomActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				// Operation code 43 is the same value used when the inspection is created at
-				// reception and when the incidence screen is opened.
-				final Cursor cursor = mDB.getListInspection(null, shipmentUnitSGTId, 43, null);
+				// The same operation code is used when the inspection is created at reception and
+				// when the incidence screen is opened.
+				final Cursor cursor = mDB.getListInspection(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER, null);
 
 				if (cursor != null) {
 
 					final Integer inspectionId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 
-					takeInspectionPicture(inspectionId, 43, shipmentUnitSGTId);
+					takeInspectionPicture(inspectionId, DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER, shipmentUnitSGTId);
 
 					cursor.close();
 
@@ -198,7 +198,7 @@ public class ReceptionActivity extends CustomActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				final Cursor cursor = mDB.getListInspection(null, shipmentUnitSGTId, 43, null);
+				final Cursor cursor = mDB.getListInspection(null, shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER, null);
 
 				if (cursor != null) {
 
@@ -210,7 +210,7 @@ public class ReceptionActivity extends CustomActivity {
 
 					Intent intent = new Intent(ReceptionActivity.this, IncidenceActivity.class);
 					intent.putExtra("shipmentUnitSGTId", shipmentUnitSGTId);
-					intent.putExtra("operation", 43);
+					intent.putExtra("operation", DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER);
 					intent.putExtra("inspectionId", inspectionId);
 					// The incidence screen receives the unit, the operation code and the
 					// inspection it belongs to.
@@ -254,9 +254,9 @@ public class ReceptionActivity extends CustomActivity {
 								Integer trackType = DatabaseHelper.TRACK_DELIVERY_TO_CARRIER;
 
 								createMoment(shipmentSGTId, trackType, unitId, true);
-								// The inspection has to exist under code 43, or the photo
-								// inspection and incidence buttons show their error.
-								createInspection(shipmentUnitSGTId, 43, unitVin);
+								// The inspection has to exist under this operation code, or the
+								// photo inspection and incidence buttons show their error.
+								createInspection(shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER, unitVin);
 
 								// The reception button is swapped in place for the received-state
 								// buttons, so the screen matches the new state without a reload.

@@ -551,8 +551,8 @@ public class Utils {
 			//MIENTRAS haya elementos en el cursor (hasta llegar el ultimo) ... 
 			u.moveToFirst();
 			while (!u.isAfterLast()) {
-				//Cargamos el listado de inspection_pictures (tipo 1001) para la unidad
-				Cursor p= pDatabaseHelper.getListInspectionPicture(null, u.getInt(u.getColumnIndexOrThrow("sgt_id")), 1001);
+				//Cargamos el listado de inspection_pictures de la entrega para la unidad
+				Cursor p= pDatabaseHelper.getListInspectionPicture(null, u.getInt(u.getColumnIndexOrThrow("sgt_id")), DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER);
 									
 				//Si una unidad NO tiene ninguna foto, cancelamos la comprobacion
 				if (p== null) {
@@ -586,8 +586,8 @@ public class Utils {
 			//MIENTRAS haya elementos en el cursor (hasta llegar el ultimo) ... 
 			u.moveToFirst();
 			while (!u.isAfterLast()) {
-				//Cargamos el listado de inspection_pictures (tipo 1001) para la unidad
-				Cursor p= pDatabaseHelper.getListInspectionPicture(null, u.getInt(u.getColumnIndexOrThrow("sgt_id")), 1001);
+				//Cargamos el listado de inspection_pictures de la entrega para la unidad
+				Cursor p= pDatabaseHelper.getListInspectionPicture(null, u.getInt(u.getColumnIndexOrThrow("sgt_id")), DatabaseHelper.ORIGIN_DELIVERY_CARRIER_TO_DEALER);
 									
 				//Si una unidad NO tiene ninguna foto, cancelamos la comprobacion
 				if (p== null) {
