@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -100,7 +99,7 @@ public class SyncReportActivity extends CustomActivity {
 					    synchronizing = true;
 					}
 				} else {
-					Utils.playKOSound(SyncReportActivity.this, RingtoneManager.TYPE_RINGTONE, true);
+					Utils.playKOSound(SyncReportActivity.this, 1, true);
 					Toast.makeText(SyncReportActivity.this, getString(R.string.synchronization_no_internet), Toast.LENGTH_LONG).show();
 				}
 			}
