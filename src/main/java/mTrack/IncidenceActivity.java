@@ -438,12 +438,12 @@ public class IncidenceActivity extends CustomActivity {
         Date date = Calendar.getInstance().getTime();
 
         //  Le ponemos como nombre /ruta el tipo de incidencia junto con el tiempo.
-        String strTaskId = "";
+        String strPhotoName = "";
         // With no incidence type selected the name is the time alone.
         if (mIncidenceTypeSGTId != null)
-            strTaskId += mIncidenceTypeSGTId.toString() + "_";
-        strTaskId += simpleDateFormat.format(date);
-        File file = new File(Environment.getExternalStorageDirectory(), strTaskId + ".jpg");
+            strPhotoName += mIncidenceTypeSGTId.toString() + "_";
+        strPhotoName += simpleDateFormat.format(date);
+        File file = new File(Environment.getExternalStorageDirectory(), strPhotoName + ".jpg");
 
         Integer apiVersion = Build.VERSION.SDK_INT;
         // imageUri, the file URI, is what gets stored and later read as a path. On API levels

@@ -276,12 +276,12 @@ public class InitActivity extends CustomActivity {
 		}
 
 		@Override
-		protected Void doInBackground(String... voids) {
+		protected Void doInBackground(String... params) {
 			Log.d(TAG, "UpdateTask doInBackground: ENTER.");
 
 			/*****************GET CONTENT*****************/
-			voyageNumber = voids[0];
-			shipmentToken = voids[1];
+			voyageNumber = params[0];
+			shipmentToken = params[1];
 			internet_connection_type = Utils.getInternetConnectionType(getApplicationContext());
 
 			if(internet_connection_type!=-1){

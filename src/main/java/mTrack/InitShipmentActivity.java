@@ -314,7 +314,7 @@ public class InitShipmentActivity extends CustomActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Void vooid) {
+		protected void onPostExecute(Void voids) {
 			Log.d(TAG, "RefreshDataTask onPostExecute: ENTER");
 			if (!mActivityDestroyed) {
 				// handle init button

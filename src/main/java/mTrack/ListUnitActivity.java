@@ -52,11 +52,10 @@ public class ListUnitActivity extends CustomActivity {
 		mUnitListView = (ListView) findViewById(R.id.listview);
 
 		if (mUnitList == null) {
-			List<Integer> enabledStatues = new ArrayList<>();
-			enabledStatues.add(mShipmentSGTId);
-			// The list passed holds the shipment id, not status values; every other filter is left
-			// null.
-			mUnitList = mDB.getListUnit(enabledStatues, null, null, null, null, null, null);
+			List<Integer> shipmentSGTIds = new ArrayList<>();
+			shipmentSGTIds.add(mShipmentSGTId);
+			// Every filter but the shipment is left null.
+			mUnitList = mDB.getListUnit(shipmentSGTIds, null, null, null, null, null, null);
 		}
 
 		Log.d(TAG, "reload. mAdapter is null");

@@ -347,9 +347,9 @@ public class ReceptionActivity extends CustomActivity {
 		// Queries only once; later calls, including the one from the background task, keep the
 		// cursor already loaded.
 		if (mListUnit == null) {
-			List<Integer> enabledStatues = new ArrayList<>();
-			enabledStatues.add(mShipmentSGTId);
-			mListUnit = mDB.getListUnit(enabledStatues, null, null, null, null, null, null);
+			List<Integer> shipmentSGTIds = new ArrayList<>();
+			shipmentSGTIds.add(mShipmentSGTId);
+			mListUnit = mDB.getListUnit(shipmentSGTIds, null, null, null, null, null, null);
 		}
 	}
 

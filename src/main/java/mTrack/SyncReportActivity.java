@@ -236,18 +236,18 @@ public class SyncReportActivity extends CustomActivity {
     	    
 			Log.d(TAG, "doInBackground: ENTER.");
 
-		    // Despite the name, this is yesterday at 23:59:59.999, so "total" counts only rows
-		    // after that moment. For example, run at 10:00 on the 5th, the cutoff is the end of
-		    // the 4th, and start_in_seconds is that instant divided by 1000.
-		    Calendar twoDaysAgo = Calendar.getInstance();
-		    twoDaysAgo.add(Calendar.DAY_OF_MONTH, -1);
-		    twoDaysAgo.set(Calendar.HOUR_OF_DAY, 23); 
-		    twoDaysAgo.set(Calendar.MINUTE, 59);
-		    twoDaysAgo.set(Calendar.SECOND, 59);
-		    twoDaysAgo.set(Calendar.MILLISECOND, 999);		    
+		    // Yesterday at 23:59:59.999, so "total" counts only rows after that moment. For
+		    // example, run at 10:00 on the 5th, the cutoff is the end of the 4th, and
+		    // start_in_seconds is that instant divided by 1000.
+		    Calendar endOfYesterday = Calendar.getInstance();
+		    endOfYesterday.add(Calendar.DAY_OF_MONTH, -1);
+		    endOfYesterday.set(Calendar.HOUR_OF_DAY, 23); 
+		    endOfYesterday.set(Calendar.MINUTE, 59);
+		    endOfYesterday.set(Calendar.SECOND, 59);
+		    endOfYesterday.set(Calendar.MILLISECOND, 999);		    
 		    // Timestamps are compared in whole seconds, so the millisecond value is divided by
 		    // 1000.
-		    Long start_in_seconds = twoDaysAgo.getTimeInMillis()/1000;
+		    Long start_in_seconds = endOfYesterday.getTimeInMillis()/1000;
 		    
 			// Location
 			Cursor locationCursor = mDB.getListDirtyLocation();

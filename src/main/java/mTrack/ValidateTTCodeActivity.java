@@ -190,25 +190,25 @@ private class CheckCodeTask extends AsyncTask<Void, Void, Void> {
 
 			Log.d(TAG, "RefreshDataTask doInBackground: ENTER.");
 
-		    Cursor cursorClass = mDB.getListUnit(getShipmentSGTIds(), mDestinationId, null, null, null, null, null);
+		    Cursor units = mDB.getListUnit(getShipmentSGTIds(), mDestinationId, null, null, null, null, null);
 		    
 		    // An empty cursor gives isAfterLast() true straight away, so the loop never runs and
 		    // the code counts as not validated.
-		    cursorClass.moveToFirst();  
-	        while(cursorClass.isAfterLast() == false) {	           
+		    units.moveToFirst();  
+	        while(units.isAfterLast() == false) {	           
 		    	
-	    	    String ttCode = cursorClass.getString(cursorClass.getColumnIndexOrThrow("tt_code"));
+	    	    String ttCode = units.getString(units.getColumnIndexOrThrow("tt_code"));
 	    	    // Units without a code never match; the comparison is exact and case-sensitive.
 	    	    if ((ttCode != null) && (ttCode.equals(inputTTCode))) {
 			    	    
-			    	Integer lattYardUnitId = cursorClass.getInt(cursorClass.getColumnIndexOrThrow("_id"));
-					mDB.updateShipmentUnit(lattYardUnitId, 1, null, null, 1, null, null);					
+			    	Integer unitId = units.getInt(units.getColumnIndexOrThrow("_id"));
+					mDB.updateShipmentUnit(unitId, 1, null, null, 1, null, null);					
 					ttCodeValidated = true;
 	    	    }
 	    	    
-	    	    cursorClass.moveToNext();  
+	    	    units.moveToNext();  
 	        }
-	        cursorClass.close();
+	        units.close();
 			
 			Log.d(TAG, "RefreshDataTask doInBackground: EXIT.");
 

@@ -41,7 +41,7 @@ public class mTrackApplication extends Application {
 	public boolean initialized = false;
 	public LocationManager mLocationManager = null;
 	public mTrackLocationListener mLocationListener;
-	private String nHandsetId;
+	private String mHandsetId;
 	private Map mUrlMap = new HashMap();
 	
 	@Override
@@ -105,11 +105,11 @@ public class mTrackApplication extends Application {
 	public String getHandsetId() {
 		
 		// The handset ID is looked up on the first call and cached after that.
-		if (nHandsetId == null) {
-			nHandsetId = Utils.getHandsetId(this);
+		if (mHandsetId == null) {
+			mHandsetId = Utils.getHandsetId(this);
 		}		
 		
-		return nHandsetId;		
+		return mHandsetId;		
 	}
 
 	// Blocks the calling thread for up to five seconds, polling once a second while the latitude

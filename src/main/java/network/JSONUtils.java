@@ -232,8 +232,8 @@ public class JSONUtils {
                         cvs.put("shipment_sgt_id", sgt_id_shipment);
                         // The existing unit is looked up by shipment id and the unit's server id
                         // together.
-                        List<Integer> sg_d = Arrays.asList(sgt_id_shipment);
-                        Cursor cu = mDB.getListUnit(sg_d, null, null, null, null, null, cvs.getAsInteger("sgt_id"));
+                        List<Integer> sgt_id_shipments = Arrays.asList(sgt_id_shipment);
+                        Cursor cu = mDB.getListUnit(sgt_id_shipments, null, null, null, null, null, cvs.getAsInteger("sgt_id"));
                         if (cu == null){
                             mDB.createShipmentUnit(cvs);
                         }

@@ -821,7 +821,7 @@ public class POSTRequestUtils {
 
     private static OkHttpClient getUnsafeOkHttpClient() {
 
-            X509TrustManager certForInsuredSSL = new X509TrustManager() {
+            X509TrustManager trustAllManager = new X509TrustManager() {
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
@@ -845,7 +845,7 @@ public class POSTRequestUtils {
 
             try {
                 // Create a trust manager that does not validate certificate chains
-                final TrustManager[] trustAllCerts = new TrustManager[] {certForInsuredSSL};
+                final TrustManager[] trustAllCerts = new TrustManager[] {trustAllManager};
 
                 // Install the all-trusting trust manager
                 final SSLContext sslContext = SSLContext.getInstance("SSL");

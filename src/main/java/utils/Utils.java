@@ -539,12 +539,12 @@ public class Utils {
 	}
 	
 	
-	public static boolean checkAllUnitsHaveInspectionPhoto(Integer pProjectId, DatabaseHelper pDatabaseHelper) {
+	public static boolean checkAllUnitsHaveInspectionPhoto(Integer pShipmentId, DatabaseHelper pDatabaseHelper) {
 		boolean unidadLevantada= true;
 		
-		List<Integer> pListProjectBlockId= new ArrayList<Integer>();
-		pListProjectBlockId.add(pProjectId);
-		Cursor u= pDatabaseHelper.getListUnit(pListProjectBlockId, null, null, null, null, null, null);
+		List<Integer> pListShipmentId= new ArrayList<Integer>();
+		pListShipmentId.add(pShipmentId);
+		Cursor u= pDatabaseHelper.getListUnit(pListShipmentId, null, null, null, null, null, null);
 		
 		if (u != null) {
 			
@@ -576,10 +576,10 @@ public class Utils {
 	
 	
 	
-	public static boolean checkAllUnitsByDestinationHaveInspectionPhoto(List<Integer> pListProjectBlockId, Long pDestinationId, DatabaseHelper pDatabaseHelper) {
+	public static boolean checkAllUnitsByDestinationHaveInspectionPhoto(List<Integer> pListShipmentId, Long pDestinationId, DatabaseHelper pDatabaseHelper) {
 		boolean unidadLevantada= true;
 		
-		Cursor u= pDatabaseHelper.getListUnit(pListProjectBlockId, pDestinationId, null, 1, null, null, null);
+		Cursor u= pDatabaseHelper.getListUnit(pListShipmentId, pDestinationId, null, 1, null, null, null);
 		
 		if (u != null) {
 			
