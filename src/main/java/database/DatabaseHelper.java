@@ -1186,11 +1186,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseConstant
     public Cursor selectGenericByTimestamp (String tableSQL, String column, Long timestamp, String mathOperator, String grouping) {
         Log.d(TAG, "selectGenericByTimestamp. ENTER");
 
-        String query = "";
         // The WHERE clause is the three parts joined with no spaces, so column "timestamp",
         // operator ">" and 1000 give "timestamp>1000". The operator must carry any spacing it
         // needs.
-        query = column+mathOperator+timestamp.toString();
+        String query = column+mathOperator+timestamp.toString();
         if (grouping != null) {
             // The grouping text is added after a space to the WHERE clause itself, not passed as
             // query()'s groupBy argument, so it must be valid SQL right after the comparison.

@@ -277,7 +277,7 @@ public class DeliverActivity extends CustomActivity {
                                 // showNotification runs whether or not units are still pending.
                                 showNotification();
                                 //Comprobar si quedan más vehículos pendientes de entregar por envío
-                                if (Integer.valueOf(listPendindDeliverUnits.getCount()).equals(0)) {
+                                if (listPendindDeliverUnits.getCount() == 0) {
                                     listPendindDeliverUnits.close();
                                     createMoment(shipmentSGTId, DatabaseHelper.TRACK_FINISHED, null, true);
                                 } else {

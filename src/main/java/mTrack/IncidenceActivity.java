@@ -275,7 +275,7 @@ public class IncidenceActivity extends CustomActivity {
                             mBtnPressed = (Button) v;
 
 
-                            Log.d(TAG, "setOnTouchListener. mFirstPictureTaken: " + String.valueOf(mFirstPictureTaken));
+                            Log.d(TAG, "setOnTouchListener. mFirstPictureTaken: " + mFirstPictureTaken);
 
                             // Choosing the first type opens the camera straight away; after a
                             // photo, changing type only edits remarks.
@@ -445,11 +445,10 @@ public class IncidenceActivity extends CustomActivity {
         strPhotoName += simpleDateFormat.format(date);
         File file = new File(Environment.getExternalStorageDirectory(), strPhotoName + ".jpg");
 
-        Integer apiVersion = Build.VERSION.SDK_INT;
         // imageUri, the file URI, is what gets stored and later read as a path. On API levels
         // above 19 the camera writes through a FileProvider content URI of the same file.
         imageUri = Uri.fromFile(file);
-        if (apiVersion > 19) intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "utils.fileprovider", file));
+        if (Build.VERSION.SDK_INT > 19) intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "utils.fileprovider", file));
         else intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
         startActivityForResult(intent, CAMERA_REQUEST);
@@ -462,13 +461,11 @@ public class IncidenceActivity extends CustomActivity {
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             Log.d(TAG, "onActivityResult: Returning from CAMERA: ENTER");
 
-            // Get the Uri of the selected file
-            Uri uri = imageUri;
             try {
                 // The picture task runs on a background thread and writes mIncidenceId there; the
                 // save task reads mIncidenceId later, so a save pressed before this task finishes
                 // can see it still null.
-                new SaveIncidencePictureTask().execute(uri.toString(), mIncidenceTypeSGTId, mETRemarks.getText().toString());
+                new SaveIncidencePictureTask().execute(imageUri.toString(), mIncidenceTypeSGTId, mETRemarks.getText().toString());
                 // Marcamos q hay una primera foto.
                 mFirstPictureTaken = true;
                 Log.d(TAG, "onActivityResult. mFirstPictureTaken: " + mFirstPictureTaken);
@@ -564,8 +561,7 @@ public class IncidenceActivity extends CustomActivity {
         Log.d(TAG, "decodeSampledBitmapFromUri. File: " +file);
 
         Bitmap bm = null;
-        String strUri = file;
-        Uri uri = Uri.parse(strUri);
+        Uri uri = Uri.parse(file);
 
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -111,9 +111,7 @@ public class InitActivity extends CustomActivity {
 					Integer opened = activeShipment.getInt(activeShipment.getColumnIndexOrThrow("opened"));
 					Integer closed = activeShipment.getInt(activeShipment.getColumnIndexOrThrow("closed"));
 					Integer active = activeShipment.getInt(activeShipment.getColumnIndexOrThrow("active"));
-		
-					activeShipment.getInt(activeShipment.getColumnIndexOrThrow("number"));
-					activeShipment.getString(activeShipment.getColumnIndexOrThrow("token"));
+
 					if (active.equals(1)) {
 						if(opened.equals(1) && closed.equals(0)) {
 							Intent intent = new Intent(this, ShipmentActivity.class);
@@ -230,11 +228,10 @@ public class InitActivity extends CustomActivity {
 						Utils.playOKSound(InitActivity.this, 1);
 						
 						// Both branches go to InitShipmentActivity. The last-shipment cursor is
-						// only read and closed.
+						// only closed.
 						if(mAddShipment) {
 							Cursor sgt = mDB.getLastShipment();
 							if(sgt != null) {
-								sgt.getInt(sgt.getColumnIndexOrThrow("sgt_id"));
 								sgt.close();
 								
 								Intent intent = new Intent(InitActivity.this, InitShipmentActivity.class);

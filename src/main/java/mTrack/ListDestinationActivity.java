@@ -250,7 +250,7 @@ public class ListDestinationActivity extends CustomActivity {
 						Date date = new Date(timeStamp.getTime());
 						text = getString(R.string.at_destination)
 								+ ": "
-								+ dateFormat.format(date).toString()
+								+ dateFormat.format(date)
 										.toUpperCase() + "\n";
 					}
 

@@ -55,7 +55,7 @@ public class ListShipmentActivity extends CustomActivity {
 
 		Log.d(TAG,
 				"onCreate. mShipmentList.getCount(): "
-						+ new Integer(mShipmentList.getCount()).toString());
+						+ mShipmentList.getCount());
 
 		mShipmentListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {

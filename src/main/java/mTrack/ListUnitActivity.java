@@ -184,8 +184,7 @@ public class ListUnitActivity extends CustomActivity {
 			}
 
 			if (mActiveShipment != null) {
-				int inx = 0;
-				inx = mActiveShipment.getColumnIndexOrThrow("number");
+				int inx = mActiveShipment.getColumnIndexOrThrow("number");
 				// Reads at the cursor's current position with no move first, so the query result
 				// must already be positioned on a row.
 				numberShipment = mActiveShipment.getString(inx);

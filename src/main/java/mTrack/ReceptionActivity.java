@@ -251,9 +251,7 @@ public class ReceptionActivity extends CustomActivity {
 								// up.
 								mDB.updateShipmentUnit(unitId, 1, null, 1, null, null, null);
 
-								Integer trackType = DatabaseHelper.TRACK_DELIVERY_TO_CARRIER;
-
-								createMoment(shipmentSGTId, trackType, unitId, true);
+								createMoment(shipmentSGTId, DatabaseHelper.TRACK_DELIVERY_TO_CARRIER, unitId, true);
 								// The inspection has to exist under this operation code, or the
 								// photo inspection and incidence buttons show their error.
 								createInspection(shipmentUnitSGTId, DatabaseHelper.ORIGIN_DELIVERY_TO_CARRIER, unitVin);
@@ -370,8 +368,7 @@ public class ReceptionActivity extends CustomActivity {
 			}
 
 			if (mActiveShipment != null) {
-				int inx = 0;
-				inx = mActiveShipment.getColumnIndexOrThrow("number");
+				int inx = mActiveShipment.getColumnIndexOrThrow("number");
 				numberShipment = mActiveShipment.getString(inx);
 			}
 

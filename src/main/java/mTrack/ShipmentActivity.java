@@ -220,8 +220,7 @@ public class ShipmentActivity extends CustomActivity {
 		// The service is started on every resume, and the data is reloaded each time so button
 		// visibility reflects changes made in the activities this screen launches.
 		LaunchService();
-		RefreshDataTask task = new RefreshDataTask();
-		task.execute();
+		new RefreshDataTask().execute();
 	}
 	
 	@Override

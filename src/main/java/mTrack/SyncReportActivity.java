@@ -85,8 +85,7 @@ public class SyncReportActivity extends CustomActivity {
     								LocalBroadcastManager.getInstance(SyncReportActivity.this).unregisterReceiver(mBroadCastReceiverForFinishService);
     							}
     							
-					        	SyncReportTask laTask = new SyncReportTask();
-				        		laTask.execute();
+					        	new SyncReportTask().execute();
 					        }
 					    };
 					    
@@ -151,8 +150,7 @@ public class SyncReportActivity extends CustomActivity {
 		
 		mActivityDestroyed = false;
 						
-		SyncReportTask laTask = new SyncReportTask();
-		laTask.execute();
+		new SyncReportTask().execute();
 		
 		super.onResume();
 
@@ -358,9 +356,9 @@ public class SyncReportActivity extends CustomActivity {
 
 			// Any pending row in any category makes the sync button visible; with all six at zero
 			// the button is removed.
-			Boolean needToSend = (pending_location > 0 || pending_moment > 0 || pending_photo_inspection > 0 || pending_photo_incidence > 0 || pending_incidence > 0 || pending_inspection > 0)? true : false;
+			boolean needToSend = pending_location > 0 || pending_moment > 0 || pending_photo_inspection > 0 || pending_photo_incidence > 0 || pending_incidence > 0 || pending_inspection > 0;
 			
-			if (needToSend.equals(true)) {
+			if (needToSend) {
 				mBtnSync.setVisibility(View.VISIBLE);
 			} else {
 				mBtnSync.setVisibility(View.GONE);

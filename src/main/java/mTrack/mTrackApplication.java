@@ -42,7 +42,7 @@ public class mTrackApplication extends Application {
 	public LocationManager mLocationManager = null;
 	public mTrackLocationListener mLocationListener;
 	private String mHandsetId;
-	private Map mUrlMap = new HashMap();
+	private Map<String, String> mUrlMap = new HashMap<String, String>();
 	
 	@Override
 	public void onCreate() {
@@ -84,7 +84,7 @@ public class mTrackApplication extends Application {
 	public String getUrl(String pDescription) {
 
 		if (mUrlMap.containsKey(pDescription)) {
-			return (String) mUrlMap.get(pDescription); 
+			return mUrlMap.get(pDescription); 
 		} else {
 			return "https://pre.alpha.example";
 		}

@@ -409,7 +409,7 @@ public class mTrackService extends Service implements LocationListener {
                 // sync uploads them. All other moment types are marked clean and never uploaded.
                 if (_latitude.equals(0.0) || _longitude.equals(0.0)) {
 
-                    Integer _momentType = _momentCursor.getInt(_momentCursor.getColumnIndexOrThrow(("type")));
+                    Integer _momentType = _momentCursor.getInt(_momentCursor.getColumnIndexOrThrow("type"));
                     if (_momentType.equals(DatabaseHelper.TRACK_START)) {
                         //Buscar el primer registro de tracking registrado y utilizar la posicion geografica para
                         //establecerla como posicion inicial del shipment
@@ -570,9 +570,7 @@ public class mTrackService extends Service implements LocationListener {
             while (!_inspectionPictureCursor.isAfterLast()) {
 
                 //Postea las imagenes de las inspecciones
-                String _response = null;
-
-                _response = _postRequestUtils.uploadInspectionPicture (_inspectionPictureCursor, getContentResolver());
+                String _response = _postRequestUtils.uploadInspectionPicture(_inspectionPictureCursor, getContentResolver());
                 if (_response != null) {
                     Log.d(TAG, "syncInspectionPicture. response: " + _response);
 
@@ -723,9 +721,7 @@ public class mTrackService extends Service implements LocationListener {
                         if (_incidenceUUID != 0) {
 
                             // Postea la Incidencia
-                            String _response = null;
-
-                            _response = _postRequestUtils.uploadIncidencePicture(_incidencePictureCursor, _incidenceUUID);
+                            String _response = _postRequestUtils.uploadIncidencePicture(_incidencePictureCursor, _incidenceUUID);
                             updateIncidencePicture(_response, _incidencePictureCursor);
                         }
                     }

@@ -211,8 +211,7 @@ public class JSONUtils {
             cvs.put("token", token);
             mDB.createShipment(cvs);
         }
-        Cursor c = mDB.getListShipment(number,null);
-        return c;
+        return mDB.getListShipment(number,null);
     }
 
     /**

@@ -170,7 +170,6 @@ public class POSTRequestUtils {
             inputStream = connection.getInputStream();
             Log.d(TAG, "uploadTrackLocation. Response: " + inputStream);
         } catch (IOException e) {
-            e.getMessage();
             Log.d("uploadTrackLocation", e.getMessage());
             return null;
         }
@@ -849,7 +848,7 @@ public class POSTRequestUtils {
 
                 // Install the all-trusting trust manager
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+                sslContext.init(null, trustAllCerts, new SecureRandom());
 
 
                 // Create an ssl socket factory with our all-trusting manager
@@ -866,8 +865,7 @@ public class POSTRequestUtils {
 
                 });
 
-                OkHttpClient okHttpClient = builder.build();
-                return okHttpClient;
+                return builder.build();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

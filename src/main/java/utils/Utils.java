@@ -532,7 +532,7 @@ public class Utils {
 			}
 			
 			//Agregamos el ultimo elemento
-			strList+= (String) pStrings.get(pStrings.size()-1);
+			strList+= pStrings.get(pStrings.size()-1);
 		}
 		
 		return strList;
