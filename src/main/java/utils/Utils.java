@@ -80,13 +80,13 @@ public class Utils {
 		PackageManager pm= context.getPackageManager();
 	    isGPSPresent= pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 	    	    
-	    //ctx el caso en que el dispositivo NO tiene gps
+	    //En el caso en que el dispositivo NO tiene gps
 	    if (!isGPSPresent) {
 	    	
 	    	return 0;	    	
 	    }
 	    
-	    //ctx el caso en que el dispositvo SI tiene gps
+	    //En el caso en que el dispositvo SI tiene gps
 	    LocationManager lm= (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         
 	    //CASO: gps encendido... retornamos el "servicio"
@@ -119,7 +119,7 @@ public class Utils {
 		        return -1;
 		    }
 		    		    
-			//ctx el AlertDialog ya ha sido creado pero NO esta en pantalla... hay que volver a mostrarlo
+			//Si el AlertDialog ya ha sido creado pero NO esta en pantalla... hay que volver a mostrarlo
 			else if (!mAlertDialog.isShowing()) {
 				// A new builder is made on every reshow so the title, message and button are set
 				// against the context passed in this call.
@@ -194,7 +194,7 @@ public class Utils {
 	
 	
 	public static void updateCoordinates(Context context, LocationManager locationManager, LocationListener locationListener){
-		Boolean isNetworkProviderOnline= false; //network (wifi/redes moviles por cercania a antenas tel) ... o si estamos conectados a wifi... forzamos update a traves de ll network
+		Boolean isNetworkProviderOnline= false; //network (wifi/redes moviles por cercania a antenas tel) ... o si estamos conectados a wifi... forzamos update a traves de la network
 		Integer internetConnectionType= -1; //-1: Not connected 0:mobile 1:wifi
 		
 	
@@ -208,7 +208,7 @@ public class Utils {
 			if (isNetworkProviderOnline) {
 				internetConnectionType= getInternetConnectionType(context);
 				
-				//Caso hay conexion wifi... actualizamos coordenadas por ll Network
+				//Caso hay conexion wifi... actualizamos coordenadas por la Network
 				if (internetConnectionType==1) {
 					// A minimum time of 0 and a minimum distance of 0 ask for updates as often as
 					// the provider can deliver them.
@@ -218,7 +218,7 @@ public class Utils {
 		}
 		
 		else if (isGPSPresent==1) {
-			//ctx el caso en que el dispositvo SI tiene gps
+			//En el caso en que el dispositvo SI tiene gps
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		}	
 	}
