@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -115,7 +116,7 @@ public class ReceptionActivity extends CustomActivity {
 		imageLayoutParams.height = 1;
 		ImageView lineImageView = new ImageView(this);
 		lineImageView.setLayoutParams(imageLayoutParams);
-		lineImageView.setBackgroundColor(0xFF000000);
+		lineImageView.setBackgroundColor(Color.BLACK);
 
 		TextView tvUnitVIN = new TextView(this);
 		tvUnitVIN.setTextAppearance(this, R.style.TitleTextView);

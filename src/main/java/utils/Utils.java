@@ -209,7 +209,7 @@ public class Utils {
 				internetConnectionType= getInternetConnectionType(context);
 				
 				//Caso hay conexion wifi... actualizamos coordenadas por la Network
-				if (internetConnectionType==1) {
+				if (internetConnectionType==ConnectivityManager.TYPE_WIFI) {
 					// A minimum time of 0 and a minimum distance of 0 ask for updates as often as
 					// the provider can deliver them.
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
